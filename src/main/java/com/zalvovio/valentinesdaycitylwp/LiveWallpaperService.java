@@ -354,13 +354,7 @@ public class LiveWallpaperService extends WallpaperService {
 		
 								imageNext = resources.getBitmap(
 										context,
-										imageList.get(nextID < 0 ? imageList
-												.size() + nextID
-												: (nextID > imageList.size() ? nextID
-														- imageList.size()
-														: (nextID == imageList
-																.size() ? 0
-																: nextID))),
+										imageList.get((nextID + 1) % imageList.size()),
 										
 										imageLandscapeList.size() == 0 ? (displayHeight < displayWidth ? displayHeight : displayWidth) :
 											(imagePortraitList.size() == 0 ? displayWidth * 2 : displayWidth), displayHeight);
@@ -390,13 +384,7 @@ public class LiveWallpaperService extends WallpaperService {
 		
 								imageNext = resources.getBitmap(
 										context,
-										imageList.get(nextID < 0 ? imageList
-												.size() + nextID
-												: (nextID > imageList.size() ? nextID
-														- imageList.size()
-														: (nextID == imageList
-																.size() ? 0
-																: nextID))),
+										imageList.get((nextID + 1) % imageList.size()),
 										
 										imageLandscapeList.size() == 0 ? (displayHeight < displayWidth ? displayHeight : displayWidth) :
 											(imagePortraitList.size() == 0 ? displayWidth * 2 : displayWidth), displayHeight);
@@ -460,16 +448,7 @@ public class LiveWallpaperService extends WallpaperService {
 									imageCurrent = imageNext;
 									imageNext = resources.getBitmap(
 											context,
-											imageList
-													.get((nextID < 0 ? imageList
-															.size() + nextID
-															: (nextID > imageList
-																	.size() ? nextID
-																	- imageList
-																			.size()
-																	: (nextID == imageList
-																			.size() ? 0
-																			: nextID)))),
+											imageList.get((nextID + 2) % imageList.size()),
 											imageLandscapeList.size() == 0 ? (displayHeight < displayWidth ? displayHeight : displayWidth) :
 												(imagePortraitList.size() == 0 ? displayWidth * 2 : displayWidth), displayHeight);
 					
