@@ -36,14 +36,13 @@ import sun.misc.Unsafe;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperHost {
 
-	LiveWallpaperService service;
 	WallpaperService.Engine engine;
 	SurfaceHolder holder;
 	Object wallpaperEngine;
 	Bitmap frame;
 
 	WallpaperHost start(int width, int height) throws Exception {
-		service = Robolectric.setupService(LiveWallpaperService.class);
+		LiveWallpaperService service = Robolectric.setupService(LiveWallpaperService.class);
 		engine = service.onCreateEngine();
 		holder = engine.getSurfaceHolder();
 		Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
