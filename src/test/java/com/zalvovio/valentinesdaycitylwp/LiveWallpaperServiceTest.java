@@ -85,8 +85,13 @@ public class LiveWallpaperServiceTest {
 		prefs().putString("period", "1").putString("transition", "2").commit();
 		long start = System.currentTimeMillis();
 		WallpaperHost host = plain();
+		// a third image, whose disc shows at the right edge, so that a step back shows
+		ReflectionHelpers.<List<String>>getField(host.engine, "imagePortraitList").add("background_landscape1");
 		assertTrue(host.runUntil(() -> host.frame.getPixel(W / 2, H / 2) == PORTRAIT2, 10000));
 		assertTrue(System.currentTimeMillis() - start >= 1000);
+		assertTrue(host.runUntil(() -> host.frame.getPixel(W - 5, H / 2) == LANDSCAPE1
+				|| host.frame.getPixel(W / 2, H / 2) == PORTRAIT1, 10000));
+		assertEquals(LANDSCAPE1, host.frame.getPixel(W - 5, H / 2));
 	}
 
 	@Test
@@ -133,10 +138,11 @@ public class LiveWallpaperServiceTest {
 		assertEquals(2, count(sprites, 1));
 		assertEquals(0, count(sprites, 2));
 		assertEquals(1, count(sprites, 3));
-		Sprite heart = sprites.get(0);
-		float x = heart.getXPosition(), y = heart.getYPosition();
+		// rain falls on every frame; a heart may turn back to where it was
+		Sprite rain = sprites.get(10);
+		float x = rain.getXPosition(), y = rain.getYPosition();
 		host.run(3);
-		assertTrue(x != heart.getXPosition() || y != heart.getYPosition());
+		assertTrue(x != rain.getXPosition() || y != rain.getYPosition());
 
 		// the fixed sign alone, at its place on the background
 		prefs().putBoolean("seekBarEnabled1", false).putBoolean("seekBarEnabled2", false).commit();
