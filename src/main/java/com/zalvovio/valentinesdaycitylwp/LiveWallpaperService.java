@@ -865,7 +865,7 @@ public class LiveWallpaperService extends WallpaperService {
 
 			switch (TRANSITION) {
 			case 1:
-				result = drawAxTransition(c);
+				result = drawFadeTransition(c);
 				break;
 			case 2:
 				result = drawRightSlideTransition(c);
@@ -874,14 +874,14 @@ public class LiveWallpaperService extends WallpaperService {
 				result = drawLeftSlideTransition(c);
 				break;
 			default:
-				result = drawAxTransition(c);
+				result = drawFadeTransition(c);
 				break;
 			}
 
 			return result;
 		}
 
-		private boolean drawAxTransition(Canvas c) {
+		private boolean drawFadeTransition(Canvas c) {
 			long currentTime = System.currentTimeMillis();
 			int alphaNext = (int) Math.ceil(transitionTime * speedChange);
 
