@@ -170,7 +170,7 @@ public class LiveWallpaperService extends WallpaperService {
 
 			        // A double tap opens settings unless "double_tap" is off. NEW_TASK is required
 			        // because a service context starts the activity.
-			        if(Boolean.valueOf(prefs.getBoolean("double_tap", true))){
+			        if(prefs.getBoolean("double_tap", true)){
 			        	
 			        	Intent intent = new Intent(context, SettingsActivity.class);
 				    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -199,7 +199,7 @@ public class LiveWallpaperService extends WallpaperService {
 					float left;
 					// This is the reach of the tap's "clap" quadrants. It is integer arithmetic:
 					// for example 1080 + 1920/5 = 1464 px.
-					int area = (int)(displayWidth + displayHeight/5);
+					int area = displayWidth + displayHeight/5;
 					
 					// Sprites live in wallpaper space that spans every home page. Shifting by the
 					// pixel offset turns the touch x into that space.
@@ -920,7 +920,7 @@ public class LiveWallpaperService extends WallpaperService {
 			transitionTime = transitionTime
 					+ (System.currentTimeMillis() - currentTime);
 
-			return alphaNext == 255 ? true : false;
+			return alphaNext == 255;
 		}
 
 		private boolean drawRightSlideTransition(Canvas c) {
